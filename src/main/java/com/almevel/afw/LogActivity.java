@@ -64,6 +64,7 @@ public class LogActivity extends Activity {
 		isLogActivated = arrayHelper.getBoolean(PREFS_ADDON_LOG, false);
 		
 		mSwitch = (Switch)findViewById(R.id.log_switch_activate);
+		mSwitch.setChecked(isLogActivated);
 		mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{
             @Override

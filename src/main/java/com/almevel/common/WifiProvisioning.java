@@ -98,6 +98,11 @@ public class WifiProvisioning {
 				case TLS:
 				case TTLS:
 				case PEAP:
+					enterpriseConfig.setEapMethod(eapMethod == WifiEapMethod.TLS ? WifiEnterpriseConfig.Eap.TLS
+							: eapMethod == WifiEapMethod.TTLS ? WifiEnterpriseConfig.Eap.TTLS : WifiEnterpriseConfig.Eap.PEAP);
+					enterpriseConfig.setIdentity(profile.security.eap.identity);
+					enterpriseConfig.setAnonymousIdentity(profile.security.eap.anonymousIdentity);
+					enterpriseConfig.setPassword(profile.security.eap.password);
 					break;
 				case PWD: enterpriseConfig.setEapMethod(WifiEnterpriseConfig.Eap.PWD);
 					// For PWD method Wi-Fi profiles require password and identity

@@ -50,7 +50,9 @@ public class AppManagement {
         // Register for download complete notifications.
         mContext = context;
         mDownloadManager = (DownloadManager) mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
-        mContext.registerReceiver(mInstallReceiver, new IntentFilter(ACTION_INSTALL_COMPLETE));
+        IntentFilter installFilter = new IntentFilter(ACTION_INSTALL_COMPLETE);
+        installFilter.addAction(ACTION_UNINSTALL_COMPLETE);
+        mContext.registerReceiver(mInstallReceiver, installFilter);
         mContext.registerReceiver(mDownloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
     }
