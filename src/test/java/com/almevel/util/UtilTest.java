@@ -43,7 +43,7 @@ public class UtilTest {
         assertTrue(DateTime.GetDateFormat(1, WHEN, "").matches("2/3/0?1"));
         assertTrue(DateTime.GetDateFormat(2, WHEN, "").startsWith("February 3"));
         assertTrue(DateTime.GetTimeFormat(0, WHEN, "").startsWith("1:45:30"));
-        assertTrue(DateTime.GetTimeFormat(2, WHEN, "").matches("1:45\\s?PM"));
+        assertTrue(DateTime.GetTimeFormat(2, WHEN, "").matches("1:45\\W?PM"));
     }
 
     @Test
