@@ -13,6 +13,7 @@ import android.os.Parcel;
 
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -83,9 +84,9 @@ public class WifiTest {
         assertTrue(home.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.CCMP));
         assertFalse(home.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.TKIP));
 
-        WifiConfiguration office1 = networks.get("\"Office\"");
-        assertTrue(office1.allowedProtocols.get(WifiConfiguration.Protocol.WPA));
-        assertTrue(office1.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.TKIP));
+        WifiConfiguration wpa = networks.get("\"Office\"");
+        assertTrue(wpa.allowedProtocols.get(WifiConfiguration.Protocol.WPA));
+        assertTrue(wpa.allowedPairwiseCiphers.get(WifiConfiguration.PairwiseCipher.TKIP));
 
         WifiConfiguration corp = networks.get("\"Corp\"");
         assertTrue(corp.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
@@ -111,7 +112,7 @@ public class WifiTest {
 
         Parcel again = Parcel.obtain();
         copy.writeToParcel(again, 0);
-        assertTrue(java.util.Arrays.equals(parcel.marshall(), again.marshall()));
+        assertTrue(Arrays.equals(parcel.marshall(), again.marshall()));
         assertEquals("Corp", copy.ssid);
         assertEquals(WifiProfile.WifiAuthentication.EAP, copy.security.authentication);
         assertEquals(WifiProfile.WifiEapMethod.PEAP, copy.security.eap.method);

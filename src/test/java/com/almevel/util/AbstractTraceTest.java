@@ -57,7 +57,7 @@ public class AbstractTraceTest extends AbstractTrace {
 
         fill(first, 10000);
         e("App", "Main.java", "run", "into the second file");
-        assertEquals(" ERROR Main.java::run into the second file", lines(second).get(0).substring(23));
+        assertTrue(lines(second).get(0).endsWith(" ERROR Main.java::run into the second file"));
 
         fill(second, 9999);
         w("App", "Main.java", "run", "second file full");
