@@ -225,8 +225,8 @@ public class DeviceOwnerReceiver extends DeviceAdminReceiver {
 
 
     /**
-     * Looks up a string resource of the caller's own package by name. Returns null only when the
-     * package lookup fails.
+     * Looks up a string resource of the caller's own package by name. Returns null when the
+     * package lookup fails or no string has this name.
      */
     public static String getString(Context caller, String stringName) {
         String stringValue = null;
@@ -238,7 +238,7 @@ public class DeviceOwnerReceiver extends DeviceAdminReceiver {
             int stringId = mApk1Resources.getIdentifier(stringName, "string",caller.getPackageName());
             Log.d(TAG, " ADDON AIDL getString stringId="+stringId);
             stringValue = mApk1Resources.getString( stringId );
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
             e.printStackTrace();
         }
         return stringValue;

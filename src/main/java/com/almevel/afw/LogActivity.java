@@ -27,7 +27,7 @@ public class LogActivity extends Activity {
 	private static final String TAG = "LogActivity";
 	private static final String PREFS_ADDON_LOG = "log_activated";
 	private static TextView mTvLog = null;
-	private static Boolean isLogActivated = false;
+	private static Boolean isLogActivated = null;
 	private Button mBtnClear = null;
 	private Switch mSwitch= null;
 	private static String mLogFile = null;
@@ -95,6 +95,9 @@ public class LogActivity extends Activity {
 		
 		Log.d(TAG,"writeLog : " + log);
 		
+		// the saved setting is read once per process, even when this screen is never opened
+		if (isLogActivated == null)
+			isLogActivated = new ArrayHelper(context).getBoolean(PREFS_ADDON_LOG, false);
 		if (isLogActivated == true) {
 			
 			// on sinitialise si besoin
@@ -157,6 +160,7 @@ public class LogActivity extends Activity {
         super.onDestroy();
         
         WriteLog(getApplicationContext(),"INFO log Activity Destroy");
+        mTvLog = null;
 	}
     
 	// lecture du log

@@ -30,8 +30,8 @@ public class ContactProvisioning {
     {
         mCsvFilePath = csvFilePath;
 
-        // If the file is missing or not ".csv", mContactProfiles stays null and addAllContacts
-        // returns false.
+        // If the file is missing, not ".csv" or unreadable, mContactProfiles stays null and
+        // addAllContacts returns false.
         if (new File(csvFilePath).exists()) {
             String FileExt = getFileExt(csvFilePath);
             if (FileExt.equalsIgnoreCase("csv")) {
@@ -70,8 +70,11 @@ public class ContactProvisioning {
                     }
                 }
             }
+            reader.close();
         } catch (IOException e) {
             e.printStackTrace();
+            // A file read only in part is not provisioned.
+            mContactProfiles = null;
         }
         Log.d(TAG,"[PROV_CONTACT] getContactsFromCsv ends");
     }

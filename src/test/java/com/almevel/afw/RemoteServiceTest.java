@@ -97,6 +97,7 @@ public class RemoteServiceTest {
         assertFalse(service.isDeviceOwner());
         makeDeviceOwner();
         assertTrue(service.isDeviceOwner());
+        assertNull(DeviceOwnerReceiver.getString(context, "no_such_string"));
     }
 
     @Test
@@ -128,6 +129,11 @@ public class RemoteServiceTest {
         // a package with no HOME activity is not pinned, but the others are hidden all the same
         assertFalse(service.enableKioskMode(APP));
         assertTrue(dpm.isApplicationHidden(admin, APP));
+
+        // with no home app left to resolve, nothing is unpinned, but the hidden packages are shown again
+        shadowOf(context.getPackageManager()).removeActivity(new ComponentName(HOME, HOME + ".Main"));
+        assertFalse(service.disableKioskMode());
+        assertFalse(dpm.isApplicationHidden(admin, APP));
     }
 
     @Test

@@ -24,6 +24,8 @@ import android.widget.TextView;
 import com.almevel.afw.activity.SettingsActivity;
 import com.almevel.afw.activity.SettingsFragment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 1-4: the settings screen, removing device owner, the hidden log screen and its controls. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,9 +95,16 @@ public class SettingsScreenTest {
 
     @Test
     public void removeDeviceOwnerAsksFirst() {
-        makeDeviceOwner();
         Activity activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         SwitchPreference owner = (SwitchPreference) settings(activity).findPreference(SettingsFragment.PREF_ADDON_FOR_WORK_ENABLED_KEY);
+        // not device owner: the switch cannot be turned on, and nothing is asked
+        tap(activity, 0);
+        assertNull(ShadowDialog.getLatestDialog());
+        assertFalse(owner.isChecked());
+
+        makeDeviceOwner();
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        owner = (SwitchPreference) settings(activity).findPreference(SettingsFragment.PREF_ADDON_FOR_WORK_ENABLED_KEY);
 
         turnDeviceOwnerOff(activity).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -125,7 +135,7 @@ public class SettingsScreenTest {
     }
 
     @Test
-    public void logScreenShowsClearsAndRemembersLogging() {
+    public void logScreenShowsClearsAndRemembersLogging() throws Exception {
         ActivityController<LogActivity> controller = Robolectric.buildActivity(LogActivity.class).setup();
         LogActivity activity = controller.get();
         Switch logging = (Switch) activity.findViewById(R.id.log_switch_activate);
@@ -139,6 +149,11 @@ public class SettingsScreenTest {
         ((Button) activity.findViewById(R.id.log_button_clear)).performClick();
         assertEquals("", log.getText().toString());
         controller.pause().stop().destroy();
+
+        // a new process writes the file as soon as it logs, before the log screen opens
+        ReflectionHelpers.setStaticField(LogActivity.class, "isLogActivated", null);
+        LogActivity.WriteLog(context, "INFO a line at start");
+        assertTrue(new String(Files.readAllBytes(new File(context.getFilesDir(), "log.txt").toPath())).contains("INFO a line at start"));
 
         LogActivity reopened = Robolectric.buildActivity(LogActivity.class).setup().get();
         assertTrue(((Switch) reopened.findViewById(R.id.log_switch_activate)).isChecked());

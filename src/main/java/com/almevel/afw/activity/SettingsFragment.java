@@ -67,6 +67,11 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
             public boolean onPreferenceChange(Preference preference, Object newValue) {
 
+                // The switch is on only while the app is device owner; turning it on here is refused.
+                if (Boolean.TRUE.equals(newValue)) {
+                    return false;
+                }
+
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext, R.style.AppCompatAlertDialogStyle);
 
                 builder.setTitle(getString(R.string.app_name));
@@ -147,6 +152,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
 
     public void onDetach() {
         mDevicePolicyManager = null;
+        mContext = null;
         super.onDetach();
     }
 

@@ -60,6 +60,7 @@ public class AppManagement {
     public static void closeInstance() {
         if( sAppManagement != null ) {
             sAppManagement.close();
+            sAppManagement = null;
         }
 
     }
@@ -86,6 +87,7 @@ public class AppManagement {
     public void initiateDownloadAndInstall() {
 
         for (DownloadAppInfo ai : mDownloadApps) {
+            if (ai.downloadId != null) continue; // started by an earlier call
             ai.downloadId = startDownload(mDownloadManager, ai.downloadLocation);
             LogActivity.WriteLog(mContext, "INFO initiateDownloadAndInstall ai.downloadId="+ai.downloadId) ;
         }
@@ -134,7 +136,7 @@ public class AppManagement {
                         ai.packageName = getApkPackageName( mContext,  absoluteFilePath );
                         Log.d(TAG, "Package download complete packageName: " + ai.packageName);
                         ParcelFileDescriptor pfd = mDownloadManager.openDownloadedFile(id);
-                        InputStream in = new FileInputStream(pfd.getFileDescriptor());
+                        InputStream in = new ParcelFileDescriptor.AutoCloseInputStream(pfd);
                         installPackage(mContext, in);
                     }
                 } catch (IOException e) {
@@ -220,6 +222,7 @@ public class AppManagement {
 
 
         session.commit(createIntentSender(context, sessionId, ACTION_INSTALL_COMPLETE));
+        session.close();
         Log.d("TAG", "installPackage INSTALLMC   Ends ");
 
         return true;

@@ -107,8 +107,9 @@ public class Kiosk {
 			setAppEnabled(context, devicePolicyManager, appPackageName, false);
 			Log.d(TAG,"Kiosk::clearPreferredLauncher  DISABLE:"+ appPackageName);
 
-			// There is no duplicate check, so a package hidden by two calls is stored twice.
-			currentInvisiblePrefArray.add(appPackageName);
+			// A package hidden by an earlier call is stored once.
+			if (!currentInvisiblePrefArray.contains(appPackageName))
+				currentInvisiblePrefArray.add(appPackageName);
 		}
 
 		// Saved whether or not pinning succeeded, since the hiding does not depend on ret.
@@ -132,7 +133,9 @@ public class Kiosk {
     	Intent intentToResolveHomeActivity = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
     	// MATCH_DEFAULT_ONLY resolves HOME the way a plain implicit launch would.
     	ResolveInfo resolveInfoHomeActivity = context.getPackageManager().resolveActivity(intentToResolveHomeActivity, PackageManager.MATCH_DEFAULT_ONLY);
-    	packageName = resolveInfoHomeActivity.activityInfo.packageName;
+    	// Nothing resolves when every home app is hidden; the hidden packages are still shown below.
+    	if (resolveInfoHomeActivity != null)
+    		packageName = resolveInfoHomeActivity.activityInfo.packageName;
 
 		if (!packageName.isEmpty()) {
 			try {

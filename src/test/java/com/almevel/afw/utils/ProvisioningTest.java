@@ -2,6 +2,7 @@ package com.almevel.afw.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -110,6 +111,11 @@ public class ProvisioningTest {
 
         assertTrue(shadowOf(dpm).isPermissionGranted(SAMPLE, Manifest.permission.WRITE_CONTACTS));
         assertEquals(main, shadowOf(context).getNextStartedActivity().getComponent());
+
+        // once closed, the next caller gets a new instance, and closing twice is harmless
+        AppManagement.closeInstance();
+        AppManagement.closeInstance();
+        assertNotSame(appManagement, AppManagement.getInstance(context));
     }
 
     @Test
