@@ -67,7 +67,7 @@ public class DeviceOwnerReceiver extends DeviceAdminReceiver {
 
 
         // Extras are read only on API 23 (M) and later. On older releases nothing is stored.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LogActivity.WriteLog(context, "INFO onProfileProvisioningComplete call getExtras ");
             getExtras(context, intent);
             LogActivity.WriteLog(context, "INFO onProfileProvisioningComplete call getExtras DONE");
@@ -75,7 +75,7 @@ public class DeviceOwnerReceiver extends DeviceAdminReceiver {
 
 
         // setPermissionGrantState exists only from API 23, so older releases skip the grant step.
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             LogActivity.WriteLog(context, "INFO onProfileProvisioningComplete call autoGrantRequestedPermissionsToSelf ");
             autoGrantRequestedPermissionsToSelf(context);
         }

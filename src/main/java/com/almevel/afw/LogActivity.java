@@ -45,10 +45,10 @@ public class LogActivity extends Activity {
 
 		SetFileName(getApplicationContext());
 		
-		mTvLog = (TextView)findViewById(R.id.log_text_view_log);
+		mTvLog = findViewById(R.id.log_text_view_log);
 		mTvLog.setMovementMethod(new ScrollingMovementMethod());
 		
-		mBtnClear = (Button)findViewById(R.id.log_button_clear);
+		mBtnClear = findViewById(R.id.log_button_clear);
 		mBtnClear.setOnClickListener(new View.OnClickListener() 
 		{          
 			
@@ -63,7 +63,7 @@ public class LogActivity extends Activity {
 		ArrayHelper arrayHelper = new ArrayHelper(getApplicationContext());
 		isLogActivated = arrayHelper.getBoolean(PREFS_ADDON_LOG, false);
 		
-		mSwitch = (Switch)findViewById(R.id.log_switch_activate);
+		mSwitch = findViewById(R.id.log_switch_activate);
 		mSwitch.setChecked(isLogActivated);
 		mSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
 		{

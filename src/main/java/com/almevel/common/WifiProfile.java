@@ -155,7 +155,7 @@ public class WifiProfile  implements Parcelable {
         public EapElement(WifiEapMethod _method, String _phase2authentication,String _caCertificate, String _userCertificate,String _identity, String _anonymousIdentity,String _provisioning, String _password)
         {
             method = _method;
-            phase2authentication =  _phase2authentication;;
+            phase2authentication =  _phase2authentication;
             caCertificate = _caCertificate;
             userCertificate = _userCertificate;
 

@@ -49,7 +49,7 @@ public class AppManagement {
 
         // Register for download complete notifications.
         mContext = context;
-        mDownloadManager = (DownloadManager) mContext.getSystemService(mContext.DOWNLOAD_SERVICE);
+        mDownloadManager = (DownloadManager) mContext.getSystemService(Context.DOWNLOAD_SERVICE);
         IntentFilter installFilter = new IntentFilter(ACTION_INSTALL_COMPLETE);
         installFilter.addAction(ACTION_UNINSTALL_COMPLETE);
         mContext.registerReceiver(mInstallReceiver, installFilter);
@@ -322,7 +322,7 @@ public class AppManagement {
                         AppManagement.getInstance(context).onInstallComplete(packageName);
                         break;
                     case PackageInstaller.STATUS_PENDING_USER_ACTION:
-                        Intent intentSend = (Intent) intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                        Intent intentSend = intent.getParcelableExtra(Intent.EXTRA_INTENT);
                         intentSend.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         mContext.startActivity(intentSend);
                         Log.d("TAG", "BroadcastReceiver INSTALLMC PackageInstallerCallback STATUS_PENDING_USER_ACTION");
