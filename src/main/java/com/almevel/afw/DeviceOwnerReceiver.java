@@ -98,8 +98,8 @@ public class DeviceOwnerReceiver extends DeviceAdminReceiver {
      */
     public static void setGooglePlayHidden(Context context, Boolean hide) {
         DevicePolicyManager dpm = (DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE);
-        ComponentName adminPackageName = getComponentName(context);
-        dpm.setApplicationHidden(adminPackageName, GOOGLE_PLAY, hide);
+        ComponentName adminComponent = getComponentName(context);
+        dpm.setApplicationHidden(adminComponent, GOOGLE_PLAY, hide);
     }
 
 
@@ -233,11 +233,11 @@ public class DeviceOwnerReceiver extends DeviceAdminReceiver {
         PackageManager manager = caller.getPackageManager();
         try {
             Log.d(TAG, " ADDON AIDL getString "+caller.getPackageName());
-            Resources mApk1Resources = manager.getResourcesForApplication( caller.getPackageName());
+            Resources callerResources = manager.getResourcesForApplication( caller.getPackageName());
             // getIdentifier returns 0 when no string has this name.
-            int stringId = mApk1Resources.getIdentifier(stringName, "string",caller.getPackageName());
+            int stringId = callerResources.getIdentifier(stringName, "string",caller.getPackageName());
             Log.d(TAG, " ADDON AIDL getString stringId="+stringId);
-            stringValue = mApk1Resources.getString( stringId );
+            stringValue = callerResources.getString( stringId );
         } catch (PackageManager.NameNotFoundException | Resources.NotFoundException e) {
             e.printStackTrace();
         }

@@ -114,8 +114,8 @@ public class RemoteService extends Service {
 
 			Log.d(TAG,"Service  RemoteService isDeviceOwner() ");
 			
-			DevicePolicyManager mDevicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
-			return mDevicePolicyManager.isDeviceOwnerApp(getApplicationContext().getPackageName());
+			DevicePolicyManager devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
+			return devicePolicyManager.isDeviceOwnerApp(getApplicationContext().getPackageName());
 		}
 
 		@Override

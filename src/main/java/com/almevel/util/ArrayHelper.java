@@ -42,13 +42,13 @@ public class ArrayHelper {
 		ArrayList<String> array = new ArrayList<String>();
 		// NOPREFSAVED marks an absent key. As a regex it matches only itself, so a stored value
 		// that is literally NOPREFSAVED reads as absent.
-		String csv = prefs.getString(keyName, "NOPREFSAVED"); 
-		if (csv.matches("NOPREFSAVED")){          
+		String json = prefs.getString(keyName, "NOPREFSAVED"); 
+		if (json.matches("NOPREFSAVED")){          
 			array = getDefaultArray();
 
 		}else{
 			try {
-				JSONArray jArray = new JSONArray(csv);            
+				JSONArray jArray = new JSONArray(json);            
 				for (int i = 0; i < jArray.length(); i++) {
 					array.add(jArray.getString(i));            
 				}

@@ -73,7 +73,7 @@ public class Kiosk {
 		if (!currentHomeActivity.isEmpty()) {
 			try {
 
-				ComponentName mHomeActivity = new ComponentName(packageName, currentHomeActivity);
+				ComponentName homeActivity = new ComponentName(packageName, currentHomeActivity);
 
 				// Implicit activity launches are resolved with CATEGORY_DEFAULT, so the filter
 				// carries it alongside HOME.
@@ -82,7 +82,7 @@ public class Kiosk {
 				filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 				devicePolicyManager.addPersistentPreferredActivity(DeviceOwnerReceiver.getComponentName(context),
-						filter, mHomeActivity);
+						filter, homeActivity);
 				ret = true;
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -170,10 +170,10 @@ public class Kiosk {
 
 
 		// debug
-		List<ComponentName> listAd = devicePolicyManager.getActiveAdmins();
-		for (ComponentName ad:listAd)
+		List<ComponentName> admins = devicePolicyManager.getActiveAdmins();
+		for (ComponentName admin:admins)
 		{
-			Log.d(TAG,"Kiosk::clearPreferredLauncher  admin :"+ ad.flattenToShortString());
+			Log.d(TAG,"Kiosk::clearPreferredLauncher  admin :"+ admin.flattenToShortString());
 		}
 
 		return ret;
