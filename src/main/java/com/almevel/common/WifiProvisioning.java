@@ -17,7 +17,7 @@ public class WifiProvisioning {
 
 
 	@SuppressLint("InlinedApi")
-	@TargetApi(18)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 	public static boolean addWifiNetwork(WifiProfile profile, Context context) {
 
 		WifiConfiguration config = new WifiConfiguration();
@@ -83,7 +83,7 @@ public class WifiProvisioning {
 
 			// Below API 18 there is no enterprise config, so EAP profiles get no key management or
 			// EAP settings here.
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 				config.allowedKeyManagement.clear();
 				config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
