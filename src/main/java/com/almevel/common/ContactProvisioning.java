@@ -33,8 +33,7 @@ public class ContactProvisioning {
         // If the file is missing, not ".csv" or unreadable, mContactProfiles stays null and
         // addAllContacts returns false.
         if (new File(csvFilePath).exists()) {
-            String FileExt = getFileExt(csvFilePath);
-            if (FileExt.equalsIgnoreCase("csv")) {
+            if (getFileExt(csvFilePath).equalsIgnoreCase("csv")) {
                 getContactsFromCsv();
             }
         }

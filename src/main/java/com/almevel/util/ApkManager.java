@@ -165,17 +165,14 @@ public class ApkManager
 	public static boolean isPackageRunning(Context context, String packageName) 
 	{
 		boolean isRunning = false;
-		IteratorProcess: 
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		List<ActivityManager.RunningAppProcessInfo> procInfos = manager.getRunningAppProcesses();
+		for (int i = 0; i < procInfos.size(); i++) 
 		{
-			ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-			List<ActivityManager.RunningAppProcessInfo> procInfos = manager.getRunningAppProcesses();
-			for (int i = 0; i < procInfos.size(); i++) 
+			if (procInfos.get(i).processName.equals(packageName)) 
 			{
-				if (procInfos.get(i).processName.equals(packageName)) 
-				{
-					isRunning = true;
-					break IteratorProcess;
-				}
+				isRunning = true;
+				break;
 			}
 		}
 		return isRunning;

@@ -61,9 +61,7 @@ public class ArrayHelper {
 	}
 
 	private  ArrayList<String> getDefaultArray() {
-		ArrayList<String> array = new ArrayList<String>();
-		return array;
-
+		return new ArrayList<String>();
 	}
 	
 	public boolean saveValue(String keyName,  String keyValue) {
@@ -93,7 +91,6 @@ public class ArrayHelper {
 	}
 	
 	public Boolean getBoolean(String keyName, Boolean defaultValue) {
-		Boolean value = prefs.getBoolean(keyName, defaultValue);
-		return value;
+		return prefs.getBoolean(keyName, defaultValue);
 	}
 }

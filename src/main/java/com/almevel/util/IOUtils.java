@@ -144,9 +144,7 @@ public class IOUtils
 
         public static void copyFile(String src, String dest)
         {
-            File fsrc = new File(src);
-            File fdst = new File(dest);
-            copyFile(fsrc, fdst);
+            copyFile(new File(src), new File(dest));
         }
 
     /**
