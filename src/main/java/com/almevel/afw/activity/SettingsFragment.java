@@ -37,7 +37,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
     private DevicePolicyManager mDevicePolicyManager;
 
     // Opens the log screen after at least five taps on the version entry
-    static Runnable mLongPressed = new Runnable() {
+    static Runnable mOpenLogAfterTaps = new Runnable() {
         public void run() {
 
             if (CountTouch >= 5) {
@@ -106,7 +106,7 @@ public class SettingsFragment extends PreferenceFragment implements SharedPrefer
             public boolean onPreferenceClick(Preference preference) {
 
                 Log.d(TAG, "onPreferenceClick preference=" + preference.getKey());
-                handler.postDelayed(mLongPressed, 1000);
+                handler.postDelayed(mOpenLogAfterTaps, 1000);
                 CountTouch++;
                 return true;
             }
