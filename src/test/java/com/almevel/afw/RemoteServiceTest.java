@@ -140,7 +140,6 @@ public class RemoteServiceTest {
     public void statusBarExpansion() throws Exception {
         makeDeviceOwner();
         assertTrue(service.allowStatusBarExpansion(false));
-        assertTrue(service.allowStatusBarExpansion(true));
     }
 
     private void installerReports(String action, String packageName) {

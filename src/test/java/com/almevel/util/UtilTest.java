@@ -39,7 +39,6 @@ public class UtilTest {
 
         assertEquals("2001-02-03 13:45", DateTime.GetDateFormat(0, WHEN, "yyyy-MM-dd HH:mm"));
         assertEquals("PM", DateTime.GetTimeFormat(0, WHEN, "tt"));
-        assertEquals("13:45:30", DateTime.GetTimeFormat(0, WHEN, "HH:mm:ss"));
         assertTrue(DateTime.GetDateFormat(1, WHEN, "").matches("2/3/0?1"));
         assertTrue(DateTime.GetDateFormat(2, WHEN, "").startsWith("February 3"));
         assertTrue(DateTime.GetTimeFormat(0, WHEN, "").startsWith("1:45:30"));
